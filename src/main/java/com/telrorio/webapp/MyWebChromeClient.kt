@@ -5,7 +5,6 @@ import android.os.Message
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.FrameLayout
 
 class MyWebChromeClient(private val activity: Activity) : WebChromeClient() {
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -30,8 +29,6 @@ class MyWebChromeClient(private val activity: Activity) : WebChromeClient() {
         webViewPop!!.settings.javaScriptEnabled = true
         webViewPop!!.webViewClient = MyWebViewClient(activity)
         webViewPop!!.webChromeClient = this
-        webViewPop!!.layoutParams = FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         mContainer!!.addView(webViewPop)
         (resultMsg.obj as WebView.WebViewTransport).webView = webViewPop
         resultMsg.sendToTarget()
