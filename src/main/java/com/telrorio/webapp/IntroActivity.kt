@@ -7,14 +7,20 @@ import androidx.appcompat.app.AppCompatActivity
 
 class IntroActivity : AppCompatActivity() {
     private val SPLASH_TIME_OUT=30000L
+    private val handler=Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_intro)
 
-        Handler().postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             val intent=Intent(this,MainActivity::class.java)
             startActivity(intent)
             finish()
         },SPLASH_TIME_OUT)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -42,16 +42,19 @@ class MyAsyncTask(private var context: MainActivity, private var apkurl: String?
             val `is`: InputStream = c.getInputStream()
 
 
+            dialog.max = c.contentLength / 1024
             val buffer = ByteArray(1024)
             var len1 = 0
             while (`is`.read(buffer).also { len1 = it } != -1) {
-                dialog.setProgress((outputFile.length() / 1024 / 1024).toInt())
+                dialog.setProgress((outputFile.length() / 1024).toInt())
 
                 fos.write(buffer, 0, len1)
             }
 
             fos.close()
             `is`.close()
+            c.disconnect()
+            return outputFile
         } catch (e: IOException) {
             e.printStackTrace()
             object : Thread() {
@@ -72,7 +75,10 @@ class MyAsyncTask(private var context: MainActivity, private var apkurl: String?
 
     override fun onPostExecute(result: Any?) {
         super.onPostExecute(result)
-
+        if (result == null) {
+            dialog.dismiss()
+            return
+        }
 
         var PATH = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS )
         val file = File(PATH, "telrorio/app.apk")

@@ -81,10 +81,11 @@ class UpdateTest {
     }
 
     @Test fun unreadableAppUrlIsUpdateError() {
-        start("OK", "202101010000", url + "missing.apk")
+        val activity = start("OK", "202101010000", url + "missing.apk")
         assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog() != null })
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing })
         assertEquals("Update error!", ShadowToast.getTextOfLatestToast())
+        assertNotEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).nextStartedActivity?.action)
     }
 }
