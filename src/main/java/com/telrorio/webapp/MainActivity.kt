@@ -1,8 +1,10 @@
 package com.telrorio.webapp
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -12,6 +14,7 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -25,6 +28,28 @@ import java.util.Arrays
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+var appversion: kotlin.String? = null
+
+internal var customViewContainer: FrameLayout? = null
+internal var customViewCallback: WebChromeClient.CustomViewCallback? = null
+internal var webView: WebView? = null
+internal var mContainer: FrameLayout? = null
+internal var token: String? = null
+internal var webViewPop: WebView? = null
+internal var mCustomView: View? = null
+
+internal var mWebChromeClient: MyWebChromeClient? = null
+
+internal var mContext: Context? = null
+
+/**
+ * All dynamic permissions required for this App
+ */
+internal val REQUIRED_SDK_PERMISSIONS =
+    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+internal var REQUEST_CODE_ASK_PERMISSIONS = 1
 
 class MainActivity : AppCompatActivity() {
     /**
