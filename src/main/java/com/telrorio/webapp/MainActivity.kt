@@ -76,14 +76,12 @@ class MainActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
             );
-        val actionBar = actionBar
-
         actionBar?.hide()
 
 
-        webView = findViewById(R.id.webview) as WebView
-        mContainer = findViewById(R.id.webview_frame) as FrameLayout
-        customViewContainer = findViewById(R.id.customViewContainer) as FrameLayout;
+        webView = findViewById(R.id.webview)
+        mContainer = findViewById(R.id.webview_frame)
+        customViewContainer = findViewById(R.id.customViewContainer)
 
 
         webView!!.settings.javaScriptEnabled = true
@@ -161,8 +159,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun checknewversion() {
-        val getversiontype = checkversion.versiontype
-        val myApi = getversiontype.versionType_api
+        val myApi = checkversion.versiontype.versionType_api
         val call = myApi.version_api(token)
         call.enqueue(object : Callback<version> {
             override fun onFailure(call: Call<version>, t: Throwable) {
