@@ -29,7 +29,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-var appversion: kotlin.String? = null
+var appversion: String? = null
 
 internal var customViewContainer: FrameLayout? = null
 internal var customViewCallback: WebChromeClient.CustomViewCallback? = null
@@ -167,9 +167,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<version>, response: Response<version>) {
-                val s1 = response.body()?.status
+                val status = response.body()?.status
 
-                if (response.isSuccessful && s1 == "OK") {
+                if (response.isSuccessful && status == "OK") {
                     val lastversion = response.body()?.data?.lastversion
                     val app_url = response.body()?.data?.app_url
                     val logversion = response.body()?.data?.changelog
@@ -183,9 +183,9 @@ class MainActivity : AppCompatActivity() {
     private fun checkversion(lastversion: String?, appUrl: String?) {
         val currentversion = appversion!!.toLong()
 
-        val newversiom = lastversion!!.toLong()
+        val newversion = lastversion!!.toLong()
 
-        if (currentversion < newversiom) {
+        if (currentversion < newversion) {
                 val details = Html.fromHtml("<font color='#ffffff'>" + "<b>" + resources.getString(R.string.new_version_title) + "</b>" + "<br><br>" + resources.getString(R.string.new_version_text) + "</font>").toString()
                 val ad = AlertDialog.Builder(this)
                 ad.setMessage(details)

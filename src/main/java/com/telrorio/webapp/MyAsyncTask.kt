@@ -34,25 +34,25 @@ class MyAsyncTask(private var context: MainActivity, private var apkurl: String?
             c.connect()
 
 
-            val PATH = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            val file = File(PATH, "telrorio")
-            file.mkdirs()
-            val outputFile = File(file, "app.apk")
+            val downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            val dir = File(downloads, "telrorio")
+            dir.mkdirs()
+            val outputFile = File(dir, "app.apk")
             val fos = FileOutputStream(outputFile)
-            val `is`: InputStream = c.getInputStream()
+            val input: InputStream = c.getInputStream()
 
 
             dialog.max = c.contentLength / 1024
             val buffer = ByteArray(1024)
             var len1 = 0
-            while (`is`.read(buffer).also { len1 = it } != -1) {
+            while (input.read(buffer).also { len1 = it } != -1) {
                 dialog.setProgress((outputFile.length() / 1024).toInt())
 
                 fos.write(buffer, 0, len1)
             }
 
             fos.close()
-            `is`.close()
+            input.close()
             c.disconnect()
             return outputFile
         } catch (e: IOException) {
@@ -80,8 +80,8 @@ class MyAsyncTask(private var context: MainActivity, private var apkurl: String?
             return
         }
 
-        var PATH = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS )
-        val file = File(PATH, "telrorio/app.apk")
+        val downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS )
+        val file = File(downloads, "telrorio/app.apk")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
